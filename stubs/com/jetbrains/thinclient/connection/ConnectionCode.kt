@@ -1,0 +1,12 @@
+// Stand-in for the host platform's connection codes: each one's exit code is its position.
+package com.jetbrains.thinclient.connection
+
+enum class ConnectionCode {
+  CONNECTION_SUCCESS, USER_DECLINED, HOST_EXIT, GUEST_LIMIT_REACHED_FREE_SESSION, GUEST_LIMIT_REACHED,
+  CONNECTION_FAILURE_NOT_RECOVERABLE, CONNECTION_FAILURE_RECOVERABLE, SESSION_NOT_FOUND, CONNECTION_DECLINED,
+  FREE_LIMIT_SESSION_ENDED, KICKED_BY_ADMIN, SESSION_ENDED_BY_HOST, HOST_EXITING, OTHER_CONTROLLER_LAUNCHED,
+  ABNORMAL_HOST_EXIT;
+
+  val exitCode: Int
+    get() = ordinal
+}
