@@ -49,6 +49,7 @@ internal class GuestConnectionHandler(scope: CoroutineScope) : ConnectionHandler
       ConnectionCode.CONNECTION_FAILURE_NOT_RECOVERABLE -> {
         Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decryptString(2031978210 + 31004, -2031978210 - 26879, key)),
                                  PlatformFrontendSplitBundle.message(decryptString(2031978210 + 30999, -2031978210 - 23209, key)))
+        onClose?.invoke()
       }
       ConnectionCode.CONNECTION_FAILURE_RECOVERABLE -> {
         GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)

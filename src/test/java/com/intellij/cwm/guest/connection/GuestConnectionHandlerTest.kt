@@ -9,7 +9,6 @@ import com.jetbrains.thinclient.connection.ConnectionCode
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
@@ -45,7 +44,7 @@ class GuestConnectionHandlerTest {
   fun `terminated shows the dialog for the code and closes with it`() {
     assertEquals(ConnectionCode.KICKED_BY_ADMIN.exitCode, terminated(ConnectionCode.KICKED_BY_ADMIN))
     assertEquals(ConnectionCode.SESSION_ENDED_BY_HOST.exitCode, terminated(ConnectionCode.SESSION_ENDED_BY_HOST, "Bye"))
-    assertNull(terminated(ConnectionCode.CONNECTION_FAILURE_NOT_RECOVERABLE))
+    assertEquals(ConnectionCode.CONNECTION_FAILURE_NOT_RECOVERABLE.exitCode, terminated(ConnectionCode.CONNECTION_FAILURE_NOT_RECOVERABLE))
     assertEquals(ConnectionCode.HOST_EXIT.exitCode, terminated(ConnectionCode.HOST_EXIT))
     assertEquals(listOf("The host removed you from the session." to "Removed from Session",
                         "Bye" to "Session Ended",
